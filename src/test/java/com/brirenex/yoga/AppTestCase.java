@@ -1,0 +1,63 @@
+package com.brirenex.yoga;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.brirenex.yoga.net.Api;
+
+import contentserver.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs each test against a content server stand-in of its own, on a free port of this machine.
+ * The media players do the device's part: every source plays for a minute.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected ContentServer server;
+	protected final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = new ContentServer(0, new File("stubs/contentserver/data.json"));
+		server.start();
+		Api.setBaseUrl("http://127.0.0.1:" + server.getPort() + "/");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, while background tasks go on.
+	 */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	protected String path(MediaPlayer player) {
+		return shadowOf(player).getDataSource().toString();
+	}
+}
