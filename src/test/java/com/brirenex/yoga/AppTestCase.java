@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.brirenex.yoga.activity.LoginActivity;
 import com.brirenex.yoga.net.Api;
 
 import contentserver.ContentServer;
@@ -13,6 +15,7 @@ import contentserver.ContentServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -55,6 +58,18 @@ public abstract class AppTestCase {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/**
+	 * Logs in through the login screen, as a user does.
+	 */
+	protected LoginActivity logIn(String mobile, String password) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.phone)).setText(mobile);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.sign_in_button).performClick();
+		waitFor(() -> login.isFinishing());
+		return login;
 	}
 
 	protected String path(MediaPlayer player) {
