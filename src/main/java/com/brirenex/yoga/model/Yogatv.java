@@ -5,7 +5,8 @@ import org.json.JSONObject;
 import java.io.Serializable;
 
 /**
- * A programme of the live yoga TV channel: starttime is "HH:mm", timelength is in seconds.
+ * A programme of the live yoga TV channel, and the base of the FM and music channels' items:
+ * starttime is "HH:mm", timelength is in seconds, ad is the text for the marquee.
  */
 public class Yogatv implements Serializable {
 
@@ -15,12 +16,14 @@ public class Yogatv implements Serializable {
 	private String path;
 	private String starttime;
 	private int timelength;
+	private String ad;
 
 	public Yogatv(JSONObject o) {
 		title = o.optString("title");
 		path = o.optString("path");
 		starttime = o.optString("starttime");
 		timelength = o.optInt("timelength");
+		ad = o.optString("ad");
 	}
 
 	public String getTitle() {
@@ -37,5 +40,9 @@ public class Yogatv implements Serializable {
 
 	public int getTimelength() {
 		return timelength;
+	}
+
+	public String getAd() {
+		return ad;
 	}
 }
