@@ -192,7 +192,7 @@ public class VodItemActivity extends BaseActivity {
 			L.i("---lp.width---" + lp.width);
 
 			mVideoView.setLayoutParams(lp);
-			mVideoView.getHolder().setFixedSize(lp.height, lp.width);
+			mVideoView.getHolder().setFixedSize(lp.width, lp.height);
 			mVideoView.getHolder().setSizeFromLayout();
 			headLL.setVisibility(View.GONE);
 			bodyLL.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class VodItemActivity extends BaseActivity {
 			L.i("---lp.height---" + lp.height);
 			L.i("---lp.width---" + lp.width);
 			mVideoView.setLayoutParams(lp);
-			mVideoView.getHolder().setFixedSize(lp.height, lp.width);
+			mVideoView.getHolder().setFixedSize(lp.width, lp.height);
 			headLL.setVisibility(View.VISIBLE);
 			bodyLL.setVisibility(View.VISIBLE);
 			bottom.setVisibility(View.VISIBLE);

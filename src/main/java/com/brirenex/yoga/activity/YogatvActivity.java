@@ -292,7 +292,7 @@ public class YogatvActivity extends BaseActivity {
     		L.i("---lp.height---"+lp.height);
     		L.i("---lp.width---"+lp.width);
     		mVideoView.setLayoutParams(lp);
-    		mVideoView.getHolder().setFixedSize(lp.height, lp.width);
+    		mVideoView.getHolder().setFixedSize(lp.width, lp.height);
     		mVideoView.getHolder().setSizeFromLayout();
     		
     		// Surrounding UI is hidden in landscape. The portrait branch makes it visible again.
@@ -309,7 +309,7 @@ public class YogatvActivity extends BaseActivity {
     		L.i("---lp.height---"+lp.height);
     		L.i("---lp.width---"+lp.width);
 			mVideoView.setLayoutParams(lp);
-			mVideoView.getHolder().setFixedSize(lp.height, lp.width);
+			mVideoView.getHolder().setFixedSize(lp.width, lp.height);
 
     		headLL.setVisibility(View.VISIBLE);
     		bodyLL.setVisibility(View.VISIBLE);

@@ -130,17 +130,22 @@ public class Utils {
 	 */
 	public static void muteOnCall(Context context, final MediaPlayer player) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		tm.listen(new PhoneStateListener() {
-			@Override
-			public void onCallStateChanged(int state, String incomingNumber) {
-				float volume = state == TelephonyManager.CALL_STATE_IDLE ? 1f : 0f;
-				try {
-					player.setVolume(volume, volume);
-				} catch (IllegalStateException e) {
-					e.printStackTrace();
+		try {
+			tm.listen(new PhoneStateListener() {
+				@Override
+				public void onCallStateChanged(int state, String incomingNumber) {
+					float volume = state == TelephonyManager.CALL_STATE_IDLE ? 1f : 0f;
+					try {
+						player.setVolume(volume, volume);
+					} catch (IllegalStateException e) {
+						e.printStackTrace();
+					}
 				}
-			}
-		}, PhoneStateListener.LISTEN_CALL_STATE);
+			}, PhoneStateListener.LISTEN_CALL_STATE);
+		} catch (SecurityException e) {
+			// Without the phone state permission granted at run time, the player is not muted.
+			e.printStackTrace();
+		}
 	}
 
 	/**

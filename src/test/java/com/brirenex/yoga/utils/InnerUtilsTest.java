@@ -43,9 +43,16 @@ public class InnerUtilsTest {
 	}
 
 	@Test
-	public void secondToMinuteGivesMinutesAndSeconds() {
+	public void secondsReadAsMinutesOrAsHoursMinutesSeconds() {
 		assertEquals("02:05", InnerUtils.secondToMinute(125));
 		assertEquals("61:00", InnerUtils.secondToMinute(3660));
+		assertEquals("01:02:05", InnerUtils.sencodToTime(3725));
+	}
+
+	@Test
+	public void endTimeAddsTheLengthOnA24HourClock() {
+		assertEquals("11:15", InnerUtils.getEndTimeString("10:45", 1800));
+		assertEquals("00:30", InnerUtils.getEndTimeString("23:30", 3600));
 	}
 
 	@Test

@@ -1,0 +1,45 @@
+package com.brirenex.yoga.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.brirenex.yoga.AppTestCase;
+import com.brirenex.yoga.model.Yogamusic;
+import com.brirenex.yoga.net.Api;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+public class MusicActivityTest extends AppTestCase {
+
+	@Test
+	public void currentTrackPlaysAndTheNextFollowsWhenItEnds() throws Throwable {
+		Yogamusic now = new Api<String>().getCurrentMusic();
+		Robolectric.buildActivity(MusicActivity.class).setup();
+		waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
+		assertEquals(now.getPath(), path(players.get(0)));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		waitFor(() -> players.size() == 2 && players.get(1).isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertEquals(now.getPath(), path(players.get(1)));
+	}
+
+	@Test
+	public void unreachableServerMeansNoMusic() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			Api.setBaseUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
+		}
+		Robolectric.buildActivity(MusicActivity.class).setup();
+		waitFor(() -> "当前无音乐".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(players.isEmpty());
+	}
+}
