@@ -1,11 +1,17 @@
 package com.brirenex.yoga;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brirenex.yoga.activity.LoginActivity;
 import com.brirenex.yoga.net.Api;
@@ -17,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -72,6 +79,34 @@ public abstract class AppTestCase {
 		login.findViewById(R.id.sign_in_button).performClick();
 		waitFor(() -> login.isFinishing());
 		return login;
+	}
+
+	/**
+	 * The loading dialog shows and nothing plays until the first player reports prepared.
+	 */
+	protected void assertDialogUntilPrepared() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertFalse(players.get(0).isPlaying());
+		shadowOf(players.get(0)).invokePreparedListener();
+		assertTrue(players.get(0).isPlaying());
+		assertFalse(dialog.isShowing());
+	}
+
+	/**
+	 * The playlist holds one line per schedule entry, and its button shows and hides it.
+	 */
+	protected void assertPlaylist(Activity a, int lines, String first, String last) throws Exception {
+		TextView list = (TextView) a.findViewById(R.id.playlist);
+		waitFor(() -> list.getText().length() > 0);
+		String[] text = list.getText().toString().split("\n");
+		assertEquals(lines, text.length);
+		assertEquals(first, text[0]);
+		assertEquals(last, text[lines - 1]);
+		a.findViewById(R.id.show_playlist_btn).performClick();
+		assertEquals(View.VISIBLE, list.getVisibility());
+		a.findViewById(R.id.show_playlist_btn).performClick();
+		assertEquals(View.GONE, list.getVisibility());
 	}
 
 	protected String path(MediaPlayer player) {

@@ -67,15 +67,6 @@ public class Api<T> {
 		return map;
 	}
 
-	private JSONArray getArray(String suffix, HashMap<String, String> params) throws WSError {
-		try {
-			String json = get(suffix, params);
-			return json == null ? null : new JSONArray(json);
-		} catch (JSONException e) {
-			throw new WSError(e);
-		}
-	}
-
 	/**
 	 * The object the server answers, or null when it is empty, unreachable or not JSON.
 	 */
@@ -92,9 +83,14 @@ public class Api<T> {
 
 	private ArrayList<JSONObject> list(String suffix, HashMap<String, String> params) throws WSError {
 		ArrayList<JSONObject> list = new ArrayList<JSONObject>();
-		JSONArray ja = getArray(suffix, params);
-		for (int i = 0; ja != null && i < ja.length(); i++) {
-			list.add(ja.optJSONObject(i));
+		String json = get(suffix, params);
+		try {
+			JSONArray ja = json == null ? new JSONArray() : new JSONArray(json);
+			for (int i = 0; i < ja.length(); i++) {
+				list.add(ja.optJSONObject(i));
+			}
+		} catch (JSONException e) {
+			throw new WSError(e);
 		}
 		return list;
 	}

@@ -1,13 +1,11 @@
 package com.brirenex.yoga.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,13 +36,7 @@ public class VodItemActivityTest extends AppTestCase {
 		assertEquals(media + "morning%20yoga%207.mp4", path(players.get(0)));
 		MediaController mc = YogatvActivityTest.find(a.getWindow().getDecorView(), MediaController.class);
 		assertEquals("晨间Yoga流", ((TextView) mc.getChildAt(0)).getText().toString());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertFalse(players.get(0).isPlaying());
-
-		shadowOf(players.get(0)).invokePreparedListener();
-		assertTrue(players.get(0).isPlaying());
-		assertFalse(dialog.isShowing());
+		assertDialogUntilPrepared();
 	}
 
 	@Test

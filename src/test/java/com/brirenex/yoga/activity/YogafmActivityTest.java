@@ -48,18 +48,8 @@ public class YogafmActivityTest extends AppTestCase {
 
 	@Test
 	public void playlistButtonShowsTheDaysSchedule() throws Exception {
-		Activity fm = Robolectric.buildActivity(YogafmActivity.class).setup().get();
-		TextView list = (TextView) fm.findViewById(R.id.playlist);
-		waitFor(() -> list.getText().length() > 0);
-		String[] lines = list.getText().toString().split("\n");
-		assertEquals(12, lines.length);
-		assertEquals("00:00 - 02:00  瑜伽之声", lines[0]);
-		assertEquals("22:00 - 00:00  夜话瑜伽", lines[11]);
-
-		fm.findViewById(R.id.show_playlist_btn).performClick();
-		assertEquals(View.VISIBLE, list.getVisibility());
-		fm.findViewById(R.id.show_playlist_btn).performClick();
-		assertEquals(View.GONE, list.getVisibility());
+		assertPlaylist(Robolectric.buildActivity(YogafmActivity.class).setup().get(), 12,
+				"00:00 - 02:00  瑜伽之声", "22:00 - 00:00  夜话瑜伽");
 	}
 
 	@Test

@@ -1,16 +1,13 @@
 package com.brirenex.yoga.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.brirenex.yoga.AppTestCase;
 import com.brirenex.yoga.R;
@@ -37,31 +34,15 @@ public class YogatvActivityTest extends AppTestCase {
 		Yogatv now = new Api<String>().getCurrentTV();
 		Robolectric.buildActivity(YogatvActivity.class).setup();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(1, players.size());
 		assertEquals(now.getPath(), path(players.get(0)));
-		assertTrue(dialog.isShowing());
-		assertFalse(players.get(0).isPlaying());
-
-		shadowOf(players.get(0)).invokePreparedListener();
-		assertTrue(players.get(0).isPlaying());
-		assertFalse(dialog.isShowing());
+		assertDialogUntilPrepared();
 	}
 
 	@Test
 	public void playlistButtonShowsTheDaysSchedule() throws Exception {
-		Activity tv = Robolectric.buildActivity(YogatvActivity.class).setup().get();
-		TextView list = (TextView) tv.findViewById(R.id.playlist);
-		waitFor(() -> list.getText().length() > 0);
-		String[] lines = list.getText().toString().split("\n");
-		assertEquals(8, lines.length);
-		assertEquals("01:00 - 04:00  晨练瑜伽", lines[0]);
-		assertEquals("22:00 - 01:00  夜间重播", lines[7]);
-
-		tv.findViewById(R.id.show_playlist_btn).performClick();
-		assertEquals(View.VISIBLE, list.getVisibility());
-		tv.findViewById(R.id.show_playlist_btn).performClick();
-		assertEquals(View.GONE, list.getVisibility());
+		assertPlaylist(Robolectric.buildActivity(YogatvActivity.class).setup().get(), 8,
+				"01:00 - 04:00  晨练瑜伽", "22:00 - 01:00  夜间重播");
 	}
 
 	@Test
