@@ -12,6 +12,10 @@ public class MediaPlayer {
 		void onPrepared(MediaPlayer mediaPlayer);
 	}
 
+	public interface OnErrorListener {
+		boolean onError(MediaPlayer mediaPlayer, int what, int extra);
+	}
+
 	private final android.media.MediaPlayer player;
 
 	public MediaPlayer(android.media.MediaPlayer player) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Vitamio's VideoView: it hands the path to android.media.MediaPlayer, reports
- * prepared through io.vov.vitamio.MediaPlayer's OnPreparedListener, and places the controller
+ * prepared and errors through io.vov.vitamio.MediaPlayer's listeners, and places the controller
  * beside itself.
  */
 package io.vov.vitamio.widget;
@@ -18,6 +18,7 @@ public class VideoView extends SurfaceView {
 
 	private android.media.MediaPlayer player;
 	private MediaPlayer.OnPreparedListener onPreparedListener;
+	private MediaPlayer.OnErrorListener onErrorListener;
 
 	public VideoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -25,6 +26,10 @@ public class VideoView extends SurfaceView {
 
 	public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
 		onPreparedListener = listener;
+	}
+
+	public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
+		onErrorListener = listener;
 	}
 
 	public void setMediaController(MediaController controller) {
@@ -45,6 +50,12 @@ public class VideoView extends SurfaceView {
 				if (onPreparedListener != null) {
 					onPreparedListener.onPrepared(new MediaPlayer(mp));
 				}
+			}
+		});
+		player.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(android.media.MediaPlayer mp, int what, int extra) {
+				return onErrorListener != null && onErrorListener.onError(new MediaPlayer(mp), what, extra);
 			}
 		});
 		try {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -87,10 +89,38 @@ public abstract class AppTestCase {
 	protected void assertDialogUntilPrepared() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertFalse(players.get(0).isPlaying());
-		shadowOf(players.get(0)).invokePreparedListener();
-		assertTrue(players.get(0).isPlaying());
+		assertPlaysOncePrepared(players.get(0));
 		assertFalse(dialog.isShowing());
+	}
+
+	/**
+	 * The player prepares without holding the main thread, and plays once it reports prepared.
+	 */
+	protected void assertPlaysOncePrepared(MediaPlayer player) {
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player).getState());
+		shadowOf(player).invokePreparedListener();
+		assertTrue(player.isPlaying());
+	}
+
+	/**
+	 * Leaves the screen, then lets the tasks it started finish.
+	 */
+	protected void leave(ActivityController<?> screen) throws Exception {
+		screen.destroy();
+		finishTasks();
+	}
+
+	/**
+	 * Waits until the AsyncTasks started so far have finished: they run one after another.
+	 */
+	protected void finishTasks() throws Exception {
+		AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	/**

@@ -145,6 +145,10 @@ public class AodActivity extends BaseActivity {
 	}
 
 	private class LoadDataTask extends AsyncTask<Void, Void, Void> {
+		/** The page fetched in the background; aodList itself changes only on the UI thread. */
+		private ArrayList<Aod> tempList;
+		private boolean reset = false;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (!isCancelled()) {
@@ -158,22 +162,21 @@ public class AodActivity extends BaseActivity {
 					}
 				
 					final String keywords = et_keywords.getText().toString();
-					// A search resets paging and empties the list before fetching, so its results
-					// replace the old ones instead of being appended.
+					// A search resets paging before fetching, and onPostExecute empties the list
+					// when its results arrive, so they replace the old ones instead of being appended.
 					if (isReload) {
 						offset = 0;
-						aodList.clear();
+						reset = true;
 					}
 
-					ArrayList<Aod> tempList = aod.getAodList(cid,keywords, limit,
+					tempList = aod.getAodList(cid,keywords, limit,
 							offset);
-					aodList.addAll(tempList);
 					// Cleared only after a successful fetch. If WSError is thrown, the flag stays
 					// set and the next load resets again.
 					isReload = false;
 					offset += tempList.size();
 					Log.i("aod", "new load aodList size " + tempList.size()
-							+ ",total data size is " + aodList.size());
+							+ ",total data size is " + offset);
 
 				} catch (WSError e) {
 					e.printStackTrace();
@@ -185,7 +188,13 @@ public class AodActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			// Runs even when the fetch failed, so the load-more state always ends and more can be
-			// requested.
+			// requested. A failed fetch leaves the rows shown.
+			if (tempList != null) {
+				if (reset) {
+					aodList.clear();
+				}
+				aodList.addAll(tempList);
+			}
 			aodAdapter.setList(aodList);
 			list.onLoadMoreComplete();
 			super.onPostExecute(result);

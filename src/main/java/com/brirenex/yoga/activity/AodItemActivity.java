@@ -59,6 +59,10 @@ public class AodItemActivity extends BaseActivity {
 	private TableLayout cube_table;
 	private ImageView bigAd;
 
+	/**
+	 * Set from onPrepared until the player is stopped, reset or released, so it also tells that
+	 * the player is prepared: ticks and the controls that need that check it.
+	 */
 	private boolean threadRunning = false;
 	private Aod aod = null;
 	/**
@@ -73,7 +77,7 @@ public class AodItemActivity extends BaseActivity {
 	// Refreshes the seek bar and the elapsed time on each tick of DelayThread
 	private Handler mHandle = new Handler() {
 		public void handleMessage(Message msg) {
-			if (mediaPlayer != null) {
+			if (mediaPlayer != null && threadRunning) {
 				int position = mediaPlayer.getCurrentPosition();
 				int mMax = mediaPlayer.getDuration();
 				int sMax = seekBar.getMax();
@@ -126,6 +130,9 @@ public class AodItemActivity extends BaseActivity {
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) {
+				if (mediaPlayer == null) {
+					return;
+				}
 				if (mediaPlayer.isLooping()) {
 					bt_videocicycle.setBackground(getResources().getDrawable(R.drawable.video_cicycle));
 					mediaPlayer.setLooping(false);
@@ -138,6 +145,9 @@ public class AodItemActivity extends BaseActivity {
 		bt_videohome.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (!threadRunning) {
+					return;
+				}
 				mediaPlayer.seekTo(0);
 			}
 		});
@@ -145,6 +155,9 @@ public class AodItemActivity extends BaseActivity {
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) {
+				if (!threadRunning) {
+					return;
+				}
 				if (mediaPlayer.isPlaying()) {
 					bt_videoplay.setBackground(getResources().getDrawable(R.drawable.video_play));
 					mediaPlayer.pause();
@@ -157,6 +170,9 @@ public class AodItemActivity extends BaseActivity {
 		bt_videoend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mediaPlayer == null) {
+					return;
+				}
 				// Set before stopping, so the completion callback does not also request the next
 				// item.
 				isCallingNext = true;
@@ -173,6 +189,9 @@ public class AodItemActivity extends BaseActivity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Inverse of the handler's mapping: progress 25 of 100 on a 120000 ms track seeks
 				// to 120000*25/100 = 30000 ms. It is applied only when the drag ends.
+				if (!threadRunning) {
+					return;
+				}
 				int dest = seekBar.getProgress();
 				int mMax = mediaPlayer.getDuration();
 				int sMax = seekBar.getMax();
@@ -276,12 +295,18 @@ public class AodItemActivity extends BaseActivity {
 							Utils.muteOnCall(AodItemActivity.this, mediaPlayer);
 						}
 					});
+			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					Toast.makeText(getApplicationContext(), "ERROR", Toast.LENGTH_SHORT).show();
+					// Left unhandled, so onCompletion follows and moves on to the next item.
+					return false;
+				}
+			});
 			try {
-				// prepare() blocks the calling thread while the stream is opened.
-				mediaPlayer.prepare();
+				// The stream opens off the UI thread; onPrepared starts playback.
+				mediaPlayer.prepareAsync();
 			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else {
@@ -292,7 +317,7 @@ public class AodItemActivity extends BaseActivity {
 
 	/**
 	 * Also stores the new player in the mediaPlayer field. It returns null when the data source
-	 * cannot be set, while the field still holds the unconfigured player.
+	 * cannot be set, and that player is released.
 	 */
 	public MediaPlayer createNetMp3() {
 		MediaPlayer localPlayer = null;
@@ -303,10 +328,13 @@ public class AodItemActivity extends BaseActivity {
 			mediaPlayer.setDataSource(url);
 			localPlayer = mediaPlayer;
 		} catch (IllegalArgumentException e) {
+			mediaPlayer.release();
 			return localPlayer;
 		} catch (IllegalStateException e) {
+			mediaPlayer.release();
 			return localPlayer;
 		} catch (IOException e) {
+			mediaPlayer.release();
 			return localPlayer;
 		}
 		return localPlayer;
@@ -349,7 +377,7 @@ public class AodItemActivity extends BaseActivity {
 	}
 	/**
 	 * Fetches the item after the current aid, then reuses the same player through reset,
-	 * setDataSource and prepare. onPrepared then restarts playback and the ticker.
+	 * setDataSource and prepareAsync. onPrepared then restarts playback and the ticker.
 	 */
 	private class NextAodTask extends AsyncTask<Void, Void, Void> {
 		@Override
@@ -369,11 +397,14 @@ public class AodItemActivity extends BaseActivity {
 			// Does nothing once onDestroy has nulled the player.
 			if (mediaPlayer != null) {
 				isCallingNext = false;
+				// The ticker stops while the next item prepares.
+				stopProgressUpdate();
 				mediaPlayer.reset();
 				try {
 					L.i("aod path " + aod.getPath());
-					mediaPlayer.setDataSource(aod.getPath());
-					mediaPlayer.prepare();
+					// Spaces are percent-encoded, as for the first item.
+					mediaPlayer.setDataSource(aod.getPath().replace(" ", "%20"));
+					mediaPlayer.prepareAsync();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (SecurityException e) {

@@ -1,6 +1,7 @@
 package com.brirenex.yoga.activity;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -33,6 +34,7 @@ public class GetPasswordActivity extends BaseActivity {
     private EditText mPasswordConfirmView;
     private EditText mCaptchaView;
     private Button bt_sendcode;
+    private Drawable sendcodeBackground;
     private String mPhone;
     private String mPassword;
     private String mCaptcha;
@@ -53,6 +55,7 @@ public class GetPasswordActivity extends BaseActivity {
         mPasswordView = (EditText) findViewById(R.id.et_password);
         mPasswordConfirmView = (EditText) findViewById(R.id.et_password_confirm);
         bt_sendcode = (Button) findViewById(R.id.bt_sendcode);
+        sendcodeBackground = bt_sendcode.getBackground();
 
         bt_sendcode.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,8 +68,7 @@ public class GetPasswordActivity extends BaseActivity {
                     InnerUtils.showToast("正在发送中，请稍后再试");
                 } else {
                     new SendCodeTask().execute((Void) null);
-                    // After a reply arrives, the button becomes clickable again only when the
-                    // result is null; an ok or error reply leaves it disabled.
+                    // Any reply, ok, error or none, makes the button clickable again.
                     bt_sendcode.setClickable(false);
                     bt_sendcode.setBackgroundResource(R.drawable.btnblue_disable);
                 }
@@ -98,6 +100,8 @@ public class GetPasswordActivity extends BaseActivity {
         @Override
         protected void onPostExecute(final Boolean success) {
             mSendCodeTask = null;
+            bt_sendcode.setClickable(true);
+            bt_sendcode.setBackground(sendcodeBackground);
             if (jsonResultObj != null) {
 
                 if (jsonResultObj.isOk()) {
@@ -106,7 +110,6 @@ public class GetPasswordActivity extends BaseActivity {
                     InnerUtils.showToast(jsonResultObj.getMsg());
                 }
             } else {
-                bt_sendcode.setClickable(true);
                 InnerUtils.showToast("发送失败，请联系管理员,QQ群：123456789");
             }
         }

@@ -52,6 +52,7 @@ public class MusicActivity extends BaseActivity {
     private ImageView bigAd;
     private Button bt_share;
     private Button bt_like;
+    private LoadDataTask loadDataTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +66,7 @@ public class MusicActivity extends BaseActivity {
         // Offline, nothing is loaded: the tiles, the playlist and the player stay empty for the
         // life of this screen.
         if (isNetworkConnected()) {
-            new LoadDataTask().execute();
+            (loadDataTask = new LoadDataTask()).execute();
             new LoadPlayListTask().execute();
             new LoadAdTask().execute();
         }
@@ -145,19 +146,31 @@ public class MusicActivity extends BaseActivity {
                         mp.release();
                         mediaPlayer = null;
                         // load and play whatever is scheduled next
-                        new LoadDataTask().execute();
+                        (loadDataTask = new LoadDataTask()).execute();
+                    }
+                });
+                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        Toast.makeText(getApplicationContext(), "ERROR", Toast.LENGTH_SHORT).show();
+                        // Left unhandled, so onCompletion follows and loads the next track.
+                        return false;
+                    }
+                });
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
+                        // This is called for every new player, because the previous player has
+                        // been released by then.
+                        Utils.muteOnCall(MusicActivity.this, mp);
                     }
                 });
 
                 try {
-                    mediaPlayer.prepare();
-                    mediaPlayer.start();
-                    // This is called for every new player, because the previous player has been
-                    // released by then.
-                    Utils.muteOnCall(this, mediaPlayer);
+                    // The stream opens off the UI thread; onPrepared starts it.
+                    mediaPlayer.prepareAsync();
                 } catch (IllegalStateException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
@@ -174,6 +187,7 @@ public class MusicActivity extends BaseActivity {
         try {
             mediaPlayer.setDataSource(url);
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+            mediaPlayer.release();
             return null;
         }
         return mediaPlayer;
@@ -182,6 +196,10 @@ public class MusicActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A lookup still running is cancelled, so no player starts after the screen is gone.
+        if (loadDataTask != null) {
+            loadDataTask.cancel(false);
+        }
         // mediaPlayer is null after a track completes and before the next one is created.
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {

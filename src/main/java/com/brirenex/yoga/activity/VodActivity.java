@@ -134,6 +134,9 @@ public class VodActivity extends BaseActivity {
 	}
 
 	private class LoadDataTask extends AsyncTask<Void, Void, Void> {
+		/** The page fetched in the background; vodList itself changes only on the UI thread. */
+		private ArrayList<Vod> tempList;
+		private boolean reset = false;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -150,22 +153,21 @@ public class VodActivity extends BaseActivity {
 					}
 					String keywords = et_keywords.getText().toString();
 
-					// The reset happens before the request, so a reload that fails leaves the list
-					// empty.
+					// The paging reset happens before the request; the list is emptied in
+					// onPostExecute, once the new results arrive.
 					if (isReload == true) {
 						offset = 0;
-						vodList.clear();
+						reset = true;
 					}
 
-					ArrayList<Vod> tempList = api.getVodList(cid, keywords, limit, offset);
+					tempList = api.getVodList(cid, keywords, limit, offset);
 
 					// A null result leaves offset and the list unchanged, so the next load asks
 					// for the same page again.
 					if (tempList != null) {
-						vodList.addAll(tempList);
 						isReload = false;
 						offset += tempList.size();
-						Log.i("vod", "new load vodList size " + tempList.size() + ",total data size is " + vodList.size());
+						Log.i("vod", "new load vodList size " + tempList.size() + ",total data size is " + offset);
 					}
 				} catch (WSError e) {
 					e.printStackTrace();
@@ -176,7 +178,14 @@ public class VodActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// The whole accumulated list is handed to the adapter each time.
+			// The whole accumulated list is handed to the adapter each time. A failed fetch leaves
+			// the rows shown.
+			if (tempList != null) {
+				if (reset) {
+					vodList.clear();
+				}
+				vodList.addAll(tempList);
+			}
 			vodAdapter.setList(vodList);
 			list.onLoadMoreComplete();
 			super.onPostExecute(result);

@@ -103,6 +103,23 @@ public class VodItemActivity extends BaseActivity {
 				dialog.dismiss();
 			}
 		});
+		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+				// A video that fails to prepare closes the loading dialog too.
+				dialog.dismiss();
+				return false;
+			}
+		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving before the video is prepared closes the loading dialog.
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 	}
 
 	private void playVideo() {

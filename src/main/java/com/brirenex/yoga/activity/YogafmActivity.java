@@ -50,6 +50,7 @@ public class YogafmActivity extends BaseActivity {
 	private Yogafm yogafm;
 	private Button bt_share, bt_like;
 	private ArrayList<Yogafm> playlist = new ArrayList<Yogafm>();
+	private LoadDataTask loadDataTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class YogafmActivity extends BaseActivity {
 		// Without a network connection nothing is fetched, so the FM, playlist and ads all stay
 		// empty.
 		if (isNetworkConnected()) {
-			new LoadDataTask().execute();
+			(loadDataTask = new LoadDataTask()).execute();
 			new LoadPlayListTask().execute();
 			new LoadAdTask().execute();
 		}
@@ -144,7 +145,7 @@ public class YogafmActivity extends BaseActivity {
 
 			tv_marqueue.setText(yogafm.getAd());
 			// createNetMp3 also stores the new player in the mediaPlayer field. A null return here
-			// means setDataSource rejected the path.
+			// means setDataSource rejected the path, and that player was released.
 			mediaPlayer = createNetMp3();
 			if (mediaPlayer != null) {
 				// The completion listener is attached before prepare and start, so even a very
@@ -160,19 +161,32 @@ public class YogafmActivity extends BaseActivity {
 								// playback chains for as long as items keep arriving. The field is
 								// nulled first so onDestroy never releases this player a second
 								// time.
-								new LoadDataTask().execute();
+								(loadDataTask = new LoadDataTask()).execute();
 							}
 						});
-				try {
-					mediaPlayer.prepare();
-					mediaPlayer.start();
-					// Muting on calls is set up only after start succeeds. A failed prepare skips
-					// it and only logs the error.
-					Utils.muteOnCall(YogafmActivity.this, mediaPlayer);
+				mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
+					@Override
+					public boolean onError(MediaPlayer mp, int what, int extra) {
+						Toast.makeText(getApplicationContext(), "ERROR",
+								Toast.LENGTH_SHORT).show();
+						// Left unhandled, so onCompletion follows and fetches the next item.
+						return false;
+					}
+				});
+				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						mp.start();
+						// Muting on calls is set up only once playback starts.
+						Utils.muteOnCall(YogafmActivity.this, mp);
+					}
+				});
+				try {
+					// The stream opens off the UI thread; onPrepared starts it.
+					mediaPlayer.prepareAsync();
 				} catch (IllegalStateException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
@@ -192,10 +206,13 @@ public class YogafmActivity extends BaseActivity {
 		try {
 			mediaPlayer.setDataSource(url);
 		} catch (IllegalArgumentException e) {
+			mediaPlayer.release();
 			return null;
 		} catch (IllegalStateException e) {
+			mediaPlayer.release();
 			return null;
 		} catch (IOException e) {
+			mediaPlayer.release();
 			return null;
 		}
 		return mediaPlayer;
@@ -205,6 +222,10 @@ public class YogafmActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A fetch still running is cancelled, so no player starts after the screen is gone.
+		if (loadDataTask != null) {
+			loadDataTask.cancel(false);
+		}
 		// stop is only legal while playing. release is always called to free the native player.
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {

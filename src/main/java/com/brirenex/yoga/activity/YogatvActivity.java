@@ -32,6 +32,7 @@ import com.brirenex.yoga.utils.Utils;
 
 import io.vov.vitamio.LibsChecker;
 import io.vov.vitamio.MediaPlayer;
+import io.vov.vitamio.MediaPlayer.OnErrorListener;
 import io.vov.vitamio.MediaPlayer.OnPreparedListener;
 import io.vov.vitamio.widget.MediaController;
 import io.vov.vitamio.widget.VideoView;
@@ -57,6 +58,7 @@ public class YogatvActivity extends BaseActivity {
 	private LinearLayout bottom;
 	private RelativeLayout bodyLL;
 	private TableLayout cube_table;
+	private LoadDataTask loadDataTask;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -86,7 +88,7 @@ public class YogatvActivity extends BaseActivity {
 			// The two tasks run independently. The playlist display and video start do not wait
 			// for each other.
 			new LoadPlayListTask().execute();
-			new LoadDataTask().execute();
+			(loadDataTask = new LoadDataTask()).execute();
 		}
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -169,6 +171,26 @@ public class YogatvActivity extends BaseActivity {
 				dialog.dismiss();
 			}
 		});
+		mVideoView.setOnErrorListener(new OnErrorListener() {
+			@Override
+			public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+				// A stream that fails to prepare closes the loading dialog too.
+				dialog.dismiss();
+				return false;
+			}
+		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving cancels a fetch still running and closes a loading dialog still shown.
+		if (loadDataTask != null) {
+			loadDataTask.cancel(false);
+		}
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 	}
 
 	// play the current video

@@ -113,6 +113,7 @@ public class AccountsTest extends AppTestCase {
 		reset.findViewById(R.id.bt_sendcode).performClick();
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("发送成功，请查收短信", ShadowToast.getTextOfLatestToast());
+		assertTrue(reset.findViewById(R.id.bt_sendcode).isClickable());
 
 		fill(reset, R.id.et_captcha, "0000000");
 		fill(reset, R.id.et_password, "newpass");

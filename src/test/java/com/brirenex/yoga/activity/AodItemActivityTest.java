@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -40,20 +41,24 @@ public class AodItemActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void itemPlaysAndNextOrItsEndPlaysTheFollowingOne() throws Throwable {
+	public void itemPlaysOncePreparedAndNextOrItsEndPlaysTheFollowingOne() throws Throwable {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
 		List<Aod> aods = new Api<String>().getAodList("", "", 3, 0);
 		Activity a = open(aods.get(0));
 		MediaPlayer player = players.get(0);
 		assertEquals(aods.get(0).getPath(), path(player));
-		assertTrue(player.isPlaying());
+		assertPlaysOncePrepared(player);
 		assertEquals("00:01:00", text(a, R.id.tv_totalPlayTime));
 		assertEquals(aods.get(0).getAd(), text(a, R.id.tv_marqueue));
 
+		// The stand-in's second item has a space in its path.
 		a.findViewById(R.id.bt_videoend).performClick();
-		waitFor(() -> aods.get(1).getPath().equals(path(player)) && player.isPlaying());
+		waitFor(() -> aods.get(1).getPath().replace(" ", "%20").equals(path(player)));
+		assertPlaysOncePrepared(player);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		waitFor(() -> aods.get(2).getPath().equals(path(player)) && player.isPlaying());
+		waitFor(() -> aods.get(2).getPath().equals(path(player)));
+		assertPlaysOncePrepared(player);
 		assertEquals(1, players.size());
 	}
 
@@ -86,9 +91,14 @@ public class AodItemActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void withoutAodNothingPlays() {
-		Robolectric.buildActivity(AodItemActivity.class).setup();
+	public void withoutAodNothingPlaysAndTheControlsDoNothing() {
+		Activity a = Robolectric.buildActivity(AodItemActivity.class).setup().get();
 		assertEquals("出错啦~~", ShadowToast.getTextOfLatestToast());
+		for (int id : new int[] { R.id.bt_videocicycle, R.id.bt_videohome, R.id.bt_videoplay, R.id.bt_videoend }) {
+			a.findViewById(id).performClick();
+		}
+		SeekBar bar = (SeekBar) a.findViewById(R.id.seekBar);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		assertTrue(players.isEmpty());
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.brirenex.yoga.AppTestCase;
@@ -21,16 +22,30 @@ import java.time.Duration;
 public class MusicActivityTest extends AppTestCase {
 
 	@Test
-	public void currentTrackPlaysAndTheNextFollowsWhenItEnds() throws Throwable {
+	public void currentTrackPlaysOncePreparedAndTheNextFollowsWhenItEnds() throws Throwable {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
 		Yogamusic now = new Api<String>().getCurrentMusic();
 		Robolectric.buildActivity(MusicActivity.class).setup();
-		waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
+		waitFor(() -> players.size() == 1);
 		assertEquals(now.getPath(), path(players.get(0)));
+		assertPlaysOncePrepared(players.get(0));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		waitFor(() -> players.size() == 2 && players.get(1).isPlaying());
+		waitFor(() -> players.size() == 2);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		assertEquals(now.getPath(), path(players.get(1)));
+		assertPlaysOncePrepared(players.get(1));
+	}
+
+	@Test
+	public void aTrackThatFailsToPrepareIsToldAndTheNextLoads() throws Throwable {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
+		Robolectric.buildActivity(MusicActivity.class).setup();
+		waitFor(() -> players.size() == 1);
+		shadowOf(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> players.size() == 2);
+		assertPlaysOncePrepared(players.get(1));
 	}
 
 	@Test

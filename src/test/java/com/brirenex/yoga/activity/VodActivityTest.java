@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,10 +17,16 @@ import com.brirenex.yoga.AppTestCase;
 import com.brirenex.yoga.R;
 import com.brirenex.yoga.model.Aod;
 import com.brirenex.yoga.model.Vod;
+import com.brirenex.yoga.net.Api;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 
 public class VodActivityTest extends AppTestCase {
 
@@ -66,6 +73,26 @@ public class VodActivityTest extends AppTestCase {
 		Intent login = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("VodActivity", login.getStringExtra("redirect"));
+	}
+
+	@Test
+	public void theRowsShownStayUntilASearchAnswers() throws Exception {
+		String content = Api.getBaseUrl();
+		for (Class<? extends Activity> screen : Arrays.asList(VodActivity.class, AodActivity.class)) {
+			Api.setBaseUrl(content);
+			Activity activity = Robolectric.buildActivity(screen).setup().get();
+			ListView list = (ListView) activity.findViewById(R.id.list);
+			waitFor(() -> list.getAdapter().getCount() == 30);
+			try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+				stalled.setSoTimeout(10000);
+				Api.setBaseUrl("http://127.0.0.1:" + stalled.getLocalPort() + "/");
+				activity.findViewById(R.id.bt_search).performClick();
+				Socket search = stalled.accept();
+				assertEquals(screen.getSimpleName(), 30, list.getAdapter().getCount());
+				search.close();
+			}
+			finishTasks();
+		}
 	}
 
 	@Test

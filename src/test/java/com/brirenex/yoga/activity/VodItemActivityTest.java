@@ -1,12 +1,15 @@
 package com.brirenex.yoga.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.TextView;
 
 import com.brirenex.yoga.AppTestCase;
@@ -21,6 +24,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +42,27 @@ public class VodItemActivityTest extends AppTestCase {
 		MediaController mc = YogatvActivityTest.find(a.getWindow().getDecorView(), MediaController.class);
 		assertEquals("晨间Yoga流", ((TextView) mc.getChildAt(0)).getText().toString());
 		assertDialogUntilPrepared();
+	}
+
+	@Test
+	public void aStreamThatFailsOrLeavingTheScreenClosesTheLoadingDialog() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
+		Intent vod = new Intent(RuntimeEnvironment.getApplication(), VodItemActivity.class).putExtra("vod",
+				new Vod(new JSONObject().put("vid", 1).put("title", "晨间冥想").put("path", "http://127.0.0.1/media/vod1.mp4")));
+		for (int n = 0; n < 4; n++) {
+			ActivityController<? extends Activity> screen = n < 2 ? Robolectric.buildActivity(YogatvActivity.class).setup()
+					: Robolectric.buildActivity(VodItemActivity.class, vod).setup();
+			int player = n;
+			waitFor(() -> players.size() == player + 1);
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			if (n % 2 == 0) {
+				shadowOf(players.get(n)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+			} else {
+				screen.pause().stop().destroy();
+			}
+			assertFalse(loading.isShowing());
+		}
 	}
 
 	@Test

@@ -33,17 +33,20 @@ public class YogafmActivityTest extends AppTestCase {
 			R.id.homebtn5, R.id.homebtn6, R.id.homebtn7, R.id.homebtn8, R.id.homebtn9 };
 
 	@Test
-	public void currentItemPlaysAndTheNextFollowsWhenItEnds() throws Throwable {
+	public void currentItemPlaysOncePreparedAndTheNextFollowsWhenItEnds() throws Throwable {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
 		Yogafm now = new Api<String>().getCurrentFM();
 		Activity fm = Robolectric.buildActivity(YogafmActivity.class).setup().get();
-		waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
+		waitFor(() -> players.size() == 1);
 		assertEquals(now.getPath(), path(players.get(0)));
 		assertEquals(now.getAd(), ((TextView) fm.findViewById(R.id.tv_marqueue)).getText().toString());
+		assertPlaysOncePrepared(players.get(0));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		waitFor(() -> players.size() == 2 && players.get(1).isPlaying());
+		waitFor(() -> players.size() == 2);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		assertEquals(now.getPath(), path(players.get(1)));
+		assertPlaysOncePrepared(players.get(1));
 	}
 
 	@Test

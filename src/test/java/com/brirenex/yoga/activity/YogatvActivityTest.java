@@ -1,6 +1,7 @@
 package com.brirenex.yoga.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 public class YogatvActivityTest extends AppTestCase {
 
@@ -79,6 +81,16 @@ public class YogatvActivityTest extends AppTestCase {
 		Robolectric.buildActivity(YogatvActivity.class).setup();
 		waitFor(() -> "视频初始化出错。".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(players.isEmpty());
+	}
+
+	@Test
+	public void leavingAChannelBeforeItsItemArrivesStartsNothing() throws Exception {
+		for (Class<? extends Activity> channel : Arrays.asList(YogatvActivity.class, YogafmActivity.class,
+				MusicActivity.class)) {
+			leave(Robolectric.buildActivity(channel).create());
+		}
+		assertTrue(players.isEmpty());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	/** The first view of this type in the tree, e.g. the MediaController beside the VideoView. */
