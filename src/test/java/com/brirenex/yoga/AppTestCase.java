@@ -29,8 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -121,6 +127,28 @@ public abstract class AppTestCase {
 			}
 		}.execute();
 		waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	/**
+	 * Answers one request with 200 and a chunked body that stops four bytes in; the connection
+	 * closes once cutOff holds.
+	 */
+	protected static String cutOffServer(Callable<Boolean> cutOff) throws IOException {
+		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (ServerSocket l = listener; Socket s = l.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+				}
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\npart".getBytes("UTF-8"));
+				while (!cutOff.call()) {
+					Thread.sleep(10);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return "http://127.0.0.1:" + listener.getLocalPort();
 	}
 
 	/**

@@ -17,8 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,13 +47,6 @@ public class Api<T> {
 	}
 
 	private String get(String suffix, HashMap<String, String> params) throws WSError {
-		try {
-			for (String key : params.keySet()) {
-				params.put(key, URLEncoder.encode(params.get(key), "UTF-8"));
-			}
-		} catch (UnsupportedEncodingException e) {
-			throw new WSError(e);
-		}
 		return Caller.getStrByGet(BuildUrl(suffix), params, false);
 	}
 

@@ -9,17 +9,20 @@ import com.brirenex.yoga.utils.L;
 import com.brirenex.yoga.utils.StringUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 
 import java.util.ArrayList;
@@ -88,13 +91,16 @@ public class Caller {
 	}
 
 	/**
-	 * Returns the stream stored earlier under this exact url, or null if there is no cache or no
-	 * entry.
+	 * Returns the stream stored earlier under this exact url, rewound to its start, or null if
+	 * there is no cache or no entry.
 	 */
 	private static InputStream getStreamDataByCache(String url) {
 		InputStream data = null;
 		if (requestCache != null) {
 			data = requestCache.getStreamData(url);
+			if (data != null) {
+				((ByteArrayInputStream) data).reset();
+			}
 		}
 		return data;
 	}
@@ -171,8 +177,8 @@ public class Caller {
 	}
 
 	/**
-	 * Streams are cached by url, so a hit returns the very stream object stored by an earlier
-	 * call, not a new one.
+	 * A 200 body is cached by url in memory, so a hit returns the stream object stored by an
+	 * earlier call, read again from its start.
 	 */
 	public static InputStream getInputStreamByGet(String url) throws WSError {
 		InputStream data = getStreamDataByCache(url);
@@ -192,8 +198,7 @@ public class Caller {
 
 				HttpResponse httpResponse;
 				try {
-					// The status is not checked: any entity, including an error body, is returned
-					// and cached.
+					// Any entity, including an error body, is returned; only a 200 body is cached.
 					httpResponse = httpClient.execute(httpGet);
 				} catch (java.net.UnknownHostException e) {
 					throw new WSError(e);
@@ -203,7 +208,8 @@ public class Caller {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				if (httpEntity != null) {
 					data = httpEntity.getContent();
-					if (requestCache != null) {
+					if (requestCache != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+						data = new ByteArrayInputStream(EntityUtils.toByteArray(httpEntity));
 						requestCache.put(url, data);
 					}
 				}
@@ -414,13 +420,17 @@ public class Caller {
 	 */
 	public static String getStrByGet(String url, HashMap<String, String> parmMap,
 			boolean isCache) throws WSError {
-		// parmMap must not be null. Keys and values are appended without URL encoding, in HashMap
-		// order rather than insertion order.
+		// parmMap must not be null. Keys and values are URL-encoded as UTF-8 and appended in
+		// HashMap order rather than insertion order.
 		StringBuffer sb = new StringBuffer();
 		sb.append(url);
 		sb.append("?");
-		for (Map.Entry<String, String> entry : parmMap.entrySet()) {
-			sb.append(entry.getKey() + "=" + entry.getValue() + "&");
+		try {
+			for (Map.Entry<String, String> entry : parmMap.entrySet()) {
+				sb.append(URLEncoder.encode(entry.getKey(), HTTP.UTF_8) + "=" + URLEncoder.encode(entry.getValue(), HTTP.UTF_8) + "&");
+			}
+		} catch (UnsupportedEncodingException e) {
+			throw new WSError(e);
 		}
 		// Drops the last character: "u" with {a=1, b=2} gives "u?a=1&b=2&" and then "u?a=1&b=2";
 		// an empty map removes the '?' and leaves "u".
@@ -453,7 +463,7 @@ public class Caller {
 				URI encodedUri = new URI(url);
 				httpGet = new HttpGet(encodedUri);
 			} catch (URISyntaxException e) {
-				e.printStackTrace();
+				throw new WSError(e);
 			}
 			try {
 				HttpResponse httpResponse;
@@ -481,7 +491,7 @@ public class Caller {
 				if (httpEntity != null) {
 					data = EntityUtils.toString(httpEntity, HTTP.UTF_8);
 					L.d("data", data);
-					if (isCache) {
+					if (isCache && requestCache != null) {
 						Log.d(MyApplication.TAG, "getStrByGet put to requestCache");
 						// random is added only when isCache is false, so the key stored here
 						// matches the url that getDataByCache looks up.
@@ -536,6 +546,9 @@ public class Caller {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the connection and with it the response stream.
+			client.getConnectionManager().shutdown();
 		}
 		return stringBuilder.toString();
 	}
@@ -602,21 +615,25 @@ public class Caller {
 					FileOutputStream fos = new FileOutputStream(file);
 					byte buf[] = new byte[1024];
 
-					do {
-						int numread = is.read(buf);
-						// read returns -1 at end of stream.
-						if (numread <= 0) {
-							break;
-						}
-						fos.write(buf, 0, numread);
-					} while (true);
-
-					fos.close();
-					is.close();
+					try {
+						do {
+							int numread = is.read(buf);
+							// read returns -1 at end of stream.
+							if (numread <= 0) {
+								break;
+							}
+							fos.write(buf, 0, numread);
+						} while (true);
+					} finally {
+						fos.close();
+						is.close();
+					}
 				}
 			} catch (MalformedURLException e) {
 				throw new WSError(e);
 			} catch (IOException e) {
+				// A download cut off midway leaves no file behind, so a later call fetches it again.
+				file.delete();
 				throw new WSError(e);
 			}
 		}

@@ -40,8 +40,9 @@ public class HttpClient {
     public static void setContext(Context context){
     	ctx = context;
     }
-    public static DefaultHttpClient getInstance(Context context){
-    	// The context passed on the first call is the one used; later calls ignore theirs.
+    public static synchronized DefaultHttpClient getInstance(Context context){
+    	// The context passed on the first call is the one used; later calls ignore theirs. Callers
+    	// wait while the client is built, so all get the same one, with its proxy set.
     	if(httpclient==null){
     		setContext(context);
     		httpclient = createInstance();

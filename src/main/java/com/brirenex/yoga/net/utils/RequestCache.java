@@ -22,13 +22,14 @@ public class RequestCache {
 
 	/**
 	 * Putting the same url twice adds it to history twice. Evicting the older copy removes the
-	 * entry even though the newer put is still in history.
+	 * entry even though the newer put is still in history. An evicted url leaves both maps.
 	 */
 	public void put(String url, String data) {
 		history.add(url);
 		if (history.size() > CACHE_LIMIT) {
 			String old_url = history.poll();
 			cache.remove(old_url);
+			inputStreamCache.remove(old_url);
 		}
 		cache.put(url, data);
 	}
@@ -56,6 +57,7 @@ public class RequestCache {
 				}
 			}
 			inputStreamCache.remove(old_url);
+			cache.remove(old_url);
 		}
 		inputStreamCache.put(url, data);
 	}

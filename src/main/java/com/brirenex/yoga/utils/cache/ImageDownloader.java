@@ -124,7 +124,11 @@ public class ImageDownloader implements Runnable {
 								outStream.write(buffer, 0, len);
 							}
 						} catch (IOException e) {
+							// A copy cut off midway is dropped, so neither this load nor a later one
+							// takes the partial file as the image.
 							e.printStackTrace();
+							file.delete();
+							return;
 						} finally {
 							Utils.safeClose(outStream);
 							Utils.safeClose(inputStream);
@@ -196,7 +200,8 @@ public class ImageDownloader implements Runnable {
 
 	/**
 	 * Example: a 4000x1000 image in a 1000x1000 view gives ratios 1 and 4, so 1. 4,000,000 pixels
-	 * exceed the 2,000,000 cap, so the loop raises it to 2 (1,000,000).
+	 * exceed the 2,000,000 cap, so the loop raises it to 2 (1,000,000). A view not laid out yet,
+	 * with no width or height, takes the image whole.
 	 */
 	public int calculateInSampleSize(BitmapFactory.Options options) {
 		final int realHeight = options.outHeight;
@@ -209,7 +214,7 @@ public class ImageDownloader implements Runnable {
 		L.d(TAG, "image real height="+realHeight+",image real width="+realWidth);
 		L.d(TAG, "image req height="+reqheight+",image req width="+reqWidth);
 
-		if (realHeight > reqheight || realWidth > reqWidth) {
+		if (reqheight > 0 && reqWidth > 0 && (realHeight > reqheight || realWidth > reqWidth)) {
 			final int heightRatio = Math.round((float) realHeight
 					/ (float) reqheight);
 			final int widthRatio = Math

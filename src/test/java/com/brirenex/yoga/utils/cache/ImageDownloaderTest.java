@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Legacy graphics (the default) read the PNG's bounds in the first decode pass but close the
@@ -68,6 +70,25 @@ public class ImageDownloaderTest extends AppTestCase {
 		Bitmap fromDisk = load(url);
 		assertNotSame(downloaded, fromDisk);
 		assertSame(fromDisk, BitmapManager.getBitmap(md5));
+	}
+
+	@Test
+	public void aDownloadCutOffLeavesNoFileAndAViewNotLaidOutTakesTheImageWhole() throws Exception {
+		AtomicBoolean cut = new AtomicBoolean();
+		String url = cutOffServer(cut::get) + "/image/cut.png";
+		File file = new File(app.getFilesDir(), Utils.FOLDER1 + "/" + Utils.strMD5(url) + ".png");
+		ImageView view = new ImageView(app);
+		ImageDownloader downloader = new ImageDownloader(url, view, new Handler(Looper.getMainLooper()));
+		waitFor(file::exists);
+		cut.set(true);
+		waitFor(() -> !file.exists() || view.getTag() != null);
+		assertFalse(file.exists());
+		assertNull(view.getTag());
+
+		BitmapFactory.Options image = new BitmapFactory.Options();
+		image.outWidth = 400;
+		image.outHeight = 300;
+		assertEquals(1, downloader.calculateInSampleSize(image));
 	}
 
 	@Test
