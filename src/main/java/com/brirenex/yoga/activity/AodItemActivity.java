@@ -295,14 +295,7 @@ public class AodItemActivity extends BaseActivity {
 							Utils.muteOnCall(AodItemActivity.this, mediaPlayer);
 						}
 					});
-			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-				@Override
-				public boolean onError(MediaPlayer mp, int what, int extra) {
-					Toast.makeText(getApplicationContext(), "ERROR", Toast.LENGTH_SHORT).show();
-					// Left unhandled, so onCompletion follows and moves on to the next item.
-					return false;
-				}
-			});
+			Utils.toastOnError(getApplicationContext(), mediaPlayer);
 			try {
 				// The stream opens off the UI thread; onPrepared starts playback.
 				mediaPlayer.prepareAsync();

@@ -149,14 +149,7 @@ public class MusicActivity extends BaseActivity {
                         (loadDataTask = new LoadDataTask()).execute();
                     }
                 });
-                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                    @Override
-                    public boolean onError(MediaPlayer mp, int what, int extra) {
-                        Toast.makeText(getApplicationContext(), "ERROR", Toast.LENGTH_SHORT).show();
-                        // Left unhandled, so onCompletion follows and loads the next track.
-                        return false;
-                    }
-                });
+                Utils.toastOnError(getApplicationContext(), mediaPlayer);
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {

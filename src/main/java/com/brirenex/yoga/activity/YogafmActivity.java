@@ -164,16 +164,7 @@ public class YogafmActivity extends BaseActivity {
 								(loadDataTask = new LoadDataTask()).execute();
 							}
 						});
-				mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-
-					@Override
-					public boolean onError(MediaPlayer mp, int what, int extra) {
-						Toast.makeText(getApplicationContext(), "ERROR",
-								Toast.LENGTH_SHORT).show();
-						// Left unhandled, so onCompletion follows and fetches the next item.
-						return false;
-					}
-				});
+				Utils.toastOnError(getApplicationContext(), mediaPlayer);
 				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 					@Override

@@ -11,6 +11,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.brirenex.yoga.CacheConfig;
 import com.umeng.socialize.controller.RequestType;
@@ -146,6 +147,20 @@ public class Utils {
 			// Without the phone state permission granted at run time, the player is not muted.
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Shows "ERROR" when the player fails, and leaves the error unhandled, so its completion
+	 * listener follows and playback moves on.
+	 */
+	public static void toastOnError(final Context context, MediaPlayer player) {
+		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				Toast.makeText(context, "ERROR", Toast.LENGTH_SHORT).show();
+				return false;
+			}
+		});
 	}
 
 	/**
