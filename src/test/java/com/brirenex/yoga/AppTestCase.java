@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +36,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -109,11 +109,19 @@ public abstract class AppTestCase {
 	}
 
 	/**
-	 * Leaves the screen, then lets the tasks it started finish.
+	 * The live channel's current item plays once prepared; when it ends, its player is released
+	 * and a new one plays the item that is current then (the same one, within the minute).
 	 */
-	protected void leave(ActivityController<?> screen) throws Exception {
-		screen.destroy();
-		finishTasks();
+	protected void assertCurrentItemPlaysThenTheNext(String path) throws Exception {
+		waitFor(() -> players.size() == 1);
+		assertEquals(path, path(players.get(0)));
+		assertPlaysOncePrepared(players.get(0));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		waitFor(() -> players.size() == 2);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertEquals(path, path(players.get(1)));
+		assertPlaysOncePrepared(players.get(1));
 	}
 
 	/**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.os.Looper;
 
 import com.brirenex.yoga.AppTestCase;
 import com.brirenex.yoga.model.Yogamusic;
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 
 public class MusicActivityTest extends AppTestCase {
 
@@ -26,15 +24,7 @@ public class MusicActivityTest extends AppTestCase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
 		Yogamusic now = new Api<String>().getCurrentMusic();
 		Robolectric.buildActivity(MusicActivity.class).setup();
-		waitFor(() -> players.size() == 1);
-		assertEquals(now.getPath(), path(players.get(0)));
-		assertPlaysOncePrepared(players.get(0));
-
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		waitFor(() -> players.size() == 2);
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
-		assertEquals(now.getPath(), path(players.get(1)));
-		assertPlaysOncePrepared(players.get(1));
+		assertCurrentItemPlaysThenTheNext(now.getPath());
 	}
 
 	@Test

@@ -2,12 +2,10 @@ package com.brirenex.yoga.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.List;
 
 public class YogafmActivityTest extends AppTestCase {
@@ -37,16 +34,8 @@ public class YogafmActivityTest extends AppTestCase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
 		Yogafm now = new Api<String>().getCurrentFM();
 		Activity fm = Robolectric.buildActivity(YogafmActivity.class).setup().get();
-		waitFor(() -> players.size() == 1);
-		assertEquals(now.getPath(), path(players.get(0)));
+		assertCurrentItemPlaysThenTheNext(now.getPath());
 		assertEquals(now.getAd(), ((TextView) fm.findViewById(R.id.tv_marqueue)).getText().toString());
-		assertPlaysOncePrepared(players.get(0));
-
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		waitFor(() -> players.size() == 2);
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
-		assertEquals(now.getPath(), path(players.get(1)));
-		assertPlaysOncePrepared(players.get(1));
 	}
 
 	@Test

@@ -87,8 +87,9 @@ public class YogatvActivityTest extends AppTestCase {
 	public void leavingAChannelBeforeItsItemArrivesStartsNothing() throws Exception {
 		for (Class<? extends Activity> channel : Arrays.asList(YogatvActivity.class, YogafmActivity.class,
 				MusicActivity.class)) {
-			leave(Robolectric.buildActivity(channel).create());
+			Robolectric.buildActivity(channel).create().destroy();
 		}
+		finishTasks();
 		assertTrue(players.isEmpty());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
