@@ -49,7 +49,7 @@ public class AccountActivity extends BaseActivity{
 		// so a later onResume starts a fresh fetch.
 		if (mProfileTask == null) {
 			mProfileTask = new UserProfileTask();
-			mProfileTask.execute(new Void[0]);
+			mProfileTask.execute();
         }
 		super.onResume();
 	}
@@ -143,7 +143,7 @@ public class AccountActivity extends BaseActivity{
 				e.printStackTrace();
 			}
 			// True only when a profile was returned; a WSError leaves userProfile null.
-			return (userProfile != null) ? true : false;
+			return userProfile != null;
 		}
 
 		@Override

@@ -313,24 +313,22 @@ public class AodItemActivity extends BaseActivity {
 	 * cannot be set, and that player is released.
 	 */
 	public MediaPlayer createNetMp3() {
-		MediaPlayer localPlayer = null;
 		String url = aod.getPath();
 		L.i("Playing " + url);
 		mediaPlayer = new MediaPlayer();
 		try {
 			mediaPlayer.setDataSource(url);
-			localPlayer = mediaPlayer;
 		} catch (IllegalArgumentException e) {
 			mediaPlayer.release();
-			return localPlayer;
+			return null;
 		} catch (IllegalStateException e) {
 			mediaPlayer.release();
-			return localPlayer;
+			return null;
 		} catch (IOException e) {
 			mediaPlayer.release();
-			return localPlayer;
+			return null;
 		}
-		return localPlayer;
+		return mediaPlayer;
 	}
 
 	@Override

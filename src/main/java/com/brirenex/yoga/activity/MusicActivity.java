@@ -228,7 +228,7 @@ public class MusicActivity extends BaseActivity {
                 Api api = new Api();
                 // This may leave yogamusic null. playMp3 treats that case as no music and shows a
                 // toast.
-                yogamusic = (Yogamusic) api.getCurrentMusic();
+                yogamusic = api.getCurrentMusic();
             }
             return null;
         }

@@ -155,7 +155,7 @@ public class VodActivity extends BaseActivity {
 
 					// The paging reset happens before the request; the list is emptied in
 					// onPostExecute, once the new results arrive.
-					if (isReload == true) {
+					if (isReload) {
 						offset = 0;
 						reset = true;
 					}

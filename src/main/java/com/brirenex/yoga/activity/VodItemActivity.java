@@ -242,7 +242,7 @@ public class VodItemActivity extends BaseActivity {
 			if (!this.isCancelled()) {
 				Api api = new Api();
 				String vid = String.valueOf(vod.getVid());
-				vod = (Vod) api.getNextVod(vid);
+				vod = api.getNextVod(vid);
 			}
 			return null;
 		}

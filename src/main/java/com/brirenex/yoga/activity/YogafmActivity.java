@@ -6,7 +6,6 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TableLayout;
@@ -46,7 +45,6 @@ public class YogafmActivity extends BaseActivity {
 	private ImageView show_playlist_btn;
 	private ImageView bigAd;
 	private MediaPlayer mediaPlayer;
-	private ViewGroup.LayoutParams oldLayout;
 	private Yogafm yogafm;
 	private Button bt_share, bt_like;
 	private ArrayList<Yogafm> playlist = new ArrayList<Yogafm>();
@@ -114,8 +112,7 @@ public class YogafmActivity extends BaseActivity {
 
 		// bigAd reuses the cube table's layout params, so the big image covers exactly the area of
 		// the ad grid.
-		oldLayout = cube_table.getLayoutParams();
-		bigAd.setLayoutParams(oldLayout);
+		bigAd.setLayoutParams(cube_table.getLayoutParams());
 	}
 
 	private void initPlayList() {
@@ -247,7 +244,7 @@ public class YogafmActivity extends BaseActivity {
 		protected Void doInBackground(Void... params) {
 			if (!isCancelled()) {
 				Api api = new Api();
-				yogafm = (Yogafm) api.getCurrentFM();
+				yogafm = api.getCurrentFM();
 			}
 			return null;
 		}

@@ -215,7 +215,7 @@ public class YogatvActivity extends BaseActivity {
 			if (!isCancelled()) {
 				Api api = new Api();
 				// Written on the background thread and read in onPostExecute on the UI thread.
-				yogatv = (Yogatv) api.getCurrentTV();
+				yogatv = api.getCurrentTV();
 			}
 			return null;
 		}

@@ -97,7 +97,6 @@ public class ImageDownloader implements Runnable {
 				conn.setConnectTimeout(8000);
 
 				if (conn.getResponseCode() == 200) {
-					conn.getContentLength();
 					String suffix = getValidMediaFileSuffix(url);
 					// Unrecognised extensions are saved as png.
 					if (Utils.isEmpty(suffix)) {
@@ -133,8 +132,7 @@ public class ImageDownloader implements Runnable {
 							Utils.safeClose(outStream);
 							Utils.safeClose(inputStream);
 						}
-						File f = file;
-						setImageSrc(f);
+						setImageSrc(file);
 					}
 				}
 			}
@@ -170,7 +168,7 @@ public class ImageDownloader implements Runnable {
 						imageView.setTag(url);
 						L.d(TAG, "set image success,url="+url);
 						
-						String md5 = Utils.strMD5(url);;
+						String md5 = Utils.strMD5(url);
 						BitmapManager.putBitmap(md5, softBitmap.get());
 					}
 				} catch (Exception e) {
@@ -216,9 +214,9 @@ public class ImageDownloader implements Runnable {
 
 		if (reqheight > 0 && reqWidth > 0 && (realHeight > reqheight || realWidth > reqWidth)) {
 			final int heightRatio = Math.round((float) realHeight
-					/ (float) reqheight);
+					/ reqheight);
 			final int widthRatio = Math
-					.round((float) realWidth / (float) reqWidth);
+					.round((float) realWidth / reqWidth);
 			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 
 			// Float keeps fractions in the loop's division.
