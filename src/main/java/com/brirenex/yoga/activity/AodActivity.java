@@ -77,8 +77,8 @@ public class AodActivity extends BaseActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 				// Opening an item needs the "aod" authorization; without it a dialog is shown and
 				// nothing opens.
@@ -87,8 +87,8 @@ public class AodActivity extends BaseActivity {
 					return;
 				}
 
-				// arg2 is the tapped row position and is used directly as an index into aodList.
-				Aod aod = aodList.get(arg2);
+				// The tapped row position is used directly as an index into aodList.
+				Aod aod = aodList.get(position);
 				Intent i = new Intent(AodActivity.this, AodItemActivity.class);
 				L.i("aid " + aod.getAid());
 				i.putExtra("aod", aod);

@@ -187,7 +187,7 @@ public class Caller {
 			try {
 				URI encodedUri = new URI(url);
 				httpGet = new HttpGet(encodedUri);
-			} catch (java.net.URISyntaxException e) {
+			} catch (URISyntaxException e) {
 				// An unparsable URI is retried with spaces turned into '+', e.g. "q=yoga mat"
 				// becomes "q=yoga+mat".
 				String encodedUrl = url.replace(' ', '+');
@@ -200,9 +200,9 @@ public class Caller {
 				try {
 					// Any entity, including an error body, is returned; only a 200 body is cached.
 					httpResponse = httpClient.execute(httpGet);
-				} catch (java.net.UnknownHostException e) {
+				} catch (UnknownHostException e) {
 					throw new WSError(e);
-				} catch (java.net.SocketException e) {
+				} catch (SocketException e) {
 					throw new WSError(e);
 				}
 				HttpEntity httpEntity = httpResponse.getEntity();
