@@ -150,22 +150,9 @@ public class MusicActivity extends BaseActivity {
                     }
                 });
                 Utils.toastOnError(getApplicationContext(), mediaPlayer);
-                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override
-                    public void onPrepared(MediaPlayer mp) {
-                        mp.start();
-                        // This is called for every new player, because the previous player has
-                        // been released by then.
-                        Utils.muteOnCall(MusicActivity.this, mp);
-                    }
-                });
-
-                try {
-                    // The stream opens off the UI thread; onPrepared starts it.
-                    mediaPlayer.prepareAsync();
-                } catch (IllegalStateException e) {
-                    e.printStackTrace();
-                }
+                // Called for every new player, because the previous player has been released by
+                // then.
+                Utils.startWhenPrepared(this, mediaPlayer);
             } else {
                 Toast.makeText(getApplicationContext(), "ERROR", Toast.LENGTH_SHORT).show();
             }

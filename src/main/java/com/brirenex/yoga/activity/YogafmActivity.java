@@ -162,21 +162,7 @@ public class YogafmActivity extends BaseActivity {
 							}
 						});
 				Utils.toastOnError(getApplicationContext(), mediaPlayer);
-				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-
-					@Override
-					public void onPrepared(MediaPlayer mp) {
-						mp.start();
-						// Muting on calls is set up only once playback starts.
-						Utils.muteOnCall(YogafmActivity.this, mp);
-					}
-				});
-				try {
-					// The stream opens off the UI thread; onPrepared starts it.
-					mediaPlayer.prepareAsync();
-				} catch (IllegalStateException e) {
-					e.printStackTrace();
-				}
+				Utils.startWhenPrepared(this, mediaPlayer);
 
 			} else {
 				Toast.makeText(getApplicationContext(), "ERROR",

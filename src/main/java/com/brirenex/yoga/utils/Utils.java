@@ -164,6 +164,25 @@ public class Utils {
 	}
 
 	/**
+	 * Opens the player's stream off the UI thread; once prepared, it starts and is muted during
+	 * calls.
+	 */
+	public static void startWhenPrepared(final Context context, MediaPlayer player) {
+		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				mp.start();
+				muteOnCall(context, mp);
+			}
+		});
+		try {
+			player.prepareAsync();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
 	 * Binds bt_share to sharing the text and url under the title, and bt_like to a like whose
 	 * state the button shows as selected.
 	 */
